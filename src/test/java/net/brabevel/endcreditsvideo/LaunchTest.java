@@ -98,8 +98,8 @@ class LaunchTest {
     void playbackDrawsTheFrameWithHintStopsMusicAndPlaysSoundAtVolume() throws Exception {
         BufferedImage shot = ImageIO.read(temp.resolve("end/shot.png").toFile());
         assertEquals(0xFF0000FF, shot.getRGB(50, 240)); // background left of the fitted 640x480 picture
-        assertEquals('R', dominant(shot.getRGB(427, 300)));
-        assertEquals('G', dominant(shot.getRGB(427, 30)));
+        assertEquals('R', TestVideos.dominant(shot.getRGB(427, 300)));
+        assertEquals('G', TestVideos.dominant(shot.getRGB(427, 30)));
         boolean hint = false;
         for (int x = 760; x < 854; x++) {
             for (int y = 462; y < 476; y++) {
@@ -128,13 +128,6 @@ class LaunchTest {
                 "--screenshot", temp.resolve("skip/late.png") + "@2000");
         assertTrue(out.contains(VIDEO_SCREEN + "\n") && out.contains(FINISHED), out);
         assertFalse(Files.exists(temp.resolve("skip/late.png")));
-    }
-
-    static char dominant(int argb) {
-        int r = argb >> 16 & 0xFF;
-        int g = argb >> 8 & 0xFF;
-        int b = argb & 0xFF;
-        return r > g + 80 && r > b ? 'R' : g > r + 80 && g > b ? 'G' : b > r + 80 && b > g ? 'B' : '?';
     }
 
     /** Root mean square of the 16-bit samples after the wave file's "data" tag. */

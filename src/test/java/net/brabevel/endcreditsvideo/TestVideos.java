@@ -47,4 +47,12 @@ public final class TestVideos {
         }
         return file;
     }
+
+    /** 'R', 'G' or 'B' for the channel that stands out in a pixel, else '?'. */
+    public static char dominant(int argb) {
+        int r = argb >> 16 & 0xFF;
+        int g = argb >> 8 & 0xFF;
+        int b = argb & 0xFF;
+        return r > g + 80 && r > b ? 'R' : g > r + 80 && g > b ? 'G' : b > r + 80 && b > g ? 'B' : '?';
+    }
 }
