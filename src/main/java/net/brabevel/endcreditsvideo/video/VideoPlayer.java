@@ -24,10 +24,6 @@ import org.lwjgl.system.MemoryUtil;
  */
 public final class VideoPlayer implements AutoCloseable {
 
-    private static final int AL_FORMAT_MONO16 = AL10.AL_FORMAT_MONO16;
-    private static final int AL_FORMAT_STEREO16 = AL10.AL_FORMAT_STEREO16;
-    private static final int AL_BUFFERS_PROCESSED = AL10.AL_BUFFERS_PROCESSED;
-
     private final FFmpegFrameGrabber grabber;
     private final int width;
     private final int height;
@@ -320,7 +316,7 @@ public final class VideoPlayer implements AutoCloseable {
         int source = alSource;
 
         // Reclaim buffers the source has finished playing.
-        int processed = AL10.alGetSourcei(source, AL_BUFFERS_PROCESSED);
+        int processed = AL10.alGetSourcei(source, AL10.AL_BUFFERS_PROCESSED);
         while (processed-- > 0) {
             freeBuffers.add(AL10.alSourceUnqueueBuffers(source));
         }
@@ -337,7 +333,7 @@ public final class VideoPlayer implements AutoCloseable {
         try {
             data.put(src).flip(); // copy the samples into native memory
             // Any channel count other than 1 is treated as stereo; open requested two channels.
-            int format = channels == 1 ? AL_FORMAT_MONO16 : AL_FORMAT_STEREO16;
+            int format = channels == 1 ? AL10.AL_FORMAT_MONO16 : AL10.AL_FORMAT_STEREO16;
             AL10.alBufferData(buffer, format, data, 48000);
         } finally {
             MemoryUtil.memFree(data);
