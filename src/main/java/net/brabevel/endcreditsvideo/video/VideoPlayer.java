@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.brabevel.endcreditsvideo.EndCreditsVideoClient;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.lwjgl.openal.AL10;
@@ -110,11 +111,11 @@ public final class VideoPlayer implements AutoCloseable {
         try {
             g.setImageWidth(w);            // -> frames are scaled by the decoder
             g.setImageHeight(h);
-            g.setPixelFormat(26);          // AV_PIX_FMT_RGBA
+            g.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
             // Audio is requested as stereo at 48 kHz, matching the fixed rate passed to
             // alBufferData.
             g.setAudioChannels(2);
-            g.setSampleFormat(1);          // AV_SAMPLE_FMT_S16
+            g.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
             g.setSampleRate(48000);
             g.start();
         } catch (Throwable t) {
